@@ -34,7 +34,7 @@ public class Server {
             position[1] = 0.001440883f;
             position[2] = 20.2f;
 
-            Aula aula = new Aula(position, "192.168.68.104", 6000);
+            Aula aula = new Aula(position, IP, 6000);
             aules.add(aula);
         } else {
             float[] position = new float[3];

@@ -43,6 +43,27 @@ class ServerTest {
         assertArrayEquals(bytes((byte) 0, -1), client.read(ClientHandler.OpCodeSend.LOGIN));
     }
 
+    @Test
+    void moveReachesTheOthersAndIntoTheAulaAreaSendsTheMoverToTheAulaServer() throws Exception {
+        start(1);
+        Client mover = player(), other = player();
+
+        mover.send(ClientHandler.OpCodeReceive.MOVING, 1f, 0f, 2f);
+        assertArrayEquals(bytes(mover.id, 1f, 0f, 2f), other.read(ClientHandler.OpCodeSend.MOVEMENT));
+        mover.read(ClientHandler.OpCodeSend.MOVEMENT);
+        mover.send(ClientHandler.OpCodeReceive.MOVING, 19f, 0f, 20f);
+        mover.read(ClientHandler.OpCodeSend.MOVEMENT);
+        assertArrayEquals(bytes("127.0.0.1", 6000), mover.read(ClientHandler.OpCodeSend.CHANGE));
+    }
+
+    // A client whose handler runs, and so stands in the server's list: it has had its login answered
+    Client player() throws Exception {
+        Client client = new Client();
+        client.send(ClientHandler.OpCodeReceive.LOGIN, "ana", "secret");
+        client.read(ClientHandler.OpCodeSend.LOGIN);
+        return client;
+    }
+
     // Makes aula.db from schema.sql with the user ana (role 2) and starts the server in that folder
     void start(int main) throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("aula.db"))) {
