@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -255,7 +256,7 @@ public class ClientHandler implements Runnable {
     }
 
     private void SendMessage(String message, int target) throws IOException {
-        int length = 1 + 4 + 4 + message.length() + 4;
+        int length = 1 + 4 + 4 + message.getBytes(StandardCharsets.UTF_8).length + 4;
         byte[] buffer = new byte[length];
 
         buffer[0] = OpCodeSend.MESSAGE;
@@ -284,7 +285,7 @@ public class ClientHandler implements Runnable {
     }
 
     private void broadcastConnection(int connection) {
-        int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + name.length() + 4;
+        int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + name.getBytes(StandardCharsets.UTF_8).length + 4;
         byte[] buffer = new byte[length];
         byte connect = (byte)connection;
 
@@ -315,7 +316,7 @@ public class ClientHandler implements Runnable {
 
     private void sendExistingClients() {
         for(int i = 0; i < clients.size(); i++) {
-            int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + clients.get(i).getName().length() + 4;
+            int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + clients.get(i).getName().getBytes(StandardCharsets.UTF_8).length + 4;
             byte[] buffer = new byte[length];
             int connection = 1;
 
@@ -599,16 +600,17 @@ public class ClientHandler implements Runnable {
     }
 
     private String bytesToString(byte[] data) {
-        return new String(data);
+        return new String(data, StandardCharsets.UTF_8);
     }
 
     private void write_string(byte[] buffer, String name, int startIndex) {
-        int length = name.length();
+        byte[] data = name.getBytes(StandardCharsets.UTF_8);
+        int length = data.length;
 
         write_int(buffer, length, startIndex);
 
         for(int i = 0; i < length; i++) {
-            buffer[i + startIndex + 4] = (byte)name.charAt(i);
+            buffer[i + startIndex + 4] = data[i];
         }
     }
 

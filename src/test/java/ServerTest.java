@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -84,6 +85,8 @@ class ServerTest {
         sender.send(ClientHandler.OpCodeReceive.MESSAGE, target.id, "psst");
         assertArrayEquals(bytes(sender.id, "psst"), target.read(ClientHandler.OpCodeSend.MESSAGE));
         other.sync(); // the message to the target did not reach the others
+        sender.send(ClientHandler.OpCodeReceive.MESSAGE, target.id, "adéu");
+        assertArrayEquals(bytes(sender.id, "adéu"), target.read(ClientHandler.OpCodeSend.MESSAGE));
     }
 
     @Test
@@ -112,8 +115,8 @@ class ServerTest {
         byte[] presentConnection = bytes(present.id, (byte) 1, 0.5f, 0f, 0.5f, 2, "ana");
         assertArrayEquals(presentConnection, present.read(ClientHandler.OpCodeSend.CONNECTION));
         present.sync();
-        newcomer.send(ClientHandler.OpCodeReceive.JOIN, "bea", 5);
-        byte[] newcomerConnection = bytes(newcomer.id, (byte) 1, 0.5f, 0f, 0.5f, 5, "bea");
+        newcomer.send(ClientHandler.OpCodeReceive.JOIN, "béa", 5);
+        byte[] newcomerConnection = bytes(newcomer.id, (byte) 1, 0.5f, 0f, 0.5f, 5, "béa");
         assertArrayEquals(newcomerConnection, newcomer.read(ClientHandler.OpCodeSend.CONNECTION));
         assertArrayEquals(newcomerConnection, present.read(ClientHandler.OpCodeSend.CONNECTION));
         assertArrayEquals(presentConnection, newcomer.read(ClientHandler.OpCodeSend.CONNECTION));
@@ -228,7 +231,7 @@ class ServerTest {
             if (part instanceof Integer value) buffer.putInt(value);
             else if (part instanceof Float value) buffer.putFloat(value);
             else if (part instanceof Byte value) buffer.put(value);
-            else if (part instanceof String value) buffer.putInt(value.length()).put(value.getBytes());
+            else if (part instanceof String value) buffer.putInt(value.getBytes(StandardCharsets.UTF_8).length).put(value.getBytes(StandardCharsets.UTF_8));
             else buffer.put((byte[]) part);
         }
         return Arrays.copyOf(buffer.array(), buffer.position());
