@@ -6,7 +6,7 @@ public class Aula {
     private String IP;
     private int port;
     private byte[] board;
-    private static ArrayList<byte[]> slides = new ArrayList<byte[]>();
+    private ArrayList<byte[]> slides = new ArrayList<byte[]>();
     private int actualSlide = 0;
 
     public Aula(float[] position, String IP, int port) {
@@ -64,11 +64,11 @@ public class Aula {
         return slides.size() > 0;
     }
 
-    public void clearSlides() {
+    public synchronized void clearSlides() {
         slides.clear();
     }
 
-    public void addSlide(byte[] data) {
+    public synchronized void addSlide(byte[] data) {
         slides.add(data);
     }
 

@@ -176,12 +176,14 @@ public class ClientHandler implements Runnable {
                             broadcastBoard(imageBytes, 0);
                         }
 
-                        if(aula.hasSlides()) {
-                            for(int i = 0; i < aula.getSlidesLength(); i++) {
-                                broadcastSlide(aula.getSlide(i), 0);
-                            }
+                        synchronized (aula) {
+                            if(aula.hasSlides()) {
+                                for(int i = 0; i < aula.getSlidesLength(); i++) {
+                                    broadcastSlide(aula.getSlide(i), 0);
+                                }
 
-                            broadcastActualSlide(0);
+                                broadcastActualSlide(0);
+                            }
                         }
 
                         break;
