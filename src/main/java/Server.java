@@ -7,7 +7,7 @@ import java.util.concurrent.Executors;
 
 public class Server {
     private static ArrayList<ClientHandler> clients = new ArrayList<>();
-    private static ExecutorService executor = Executors.newFixedThreadPool(10);
+    private static ExecutorService executor = Executors.newCachedThreadPool();
     private static int num = 0;
     private static ArrayList<Aula> aules = new ArrayList<>();
     private static Aula aula;

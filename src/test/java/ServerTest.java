@@ -43,6 +43,9 @@ class ServerTest {
         assertArrayEquals(bytes((byte) 1, 2), client.read(ClientHandler.OpCodeSend.LOGIN));
         client.send(ClientHandler.OpCodeReceive.LOGIN, "ana", "wrong");
         assertArrayEquals(bytes((byte) 0, -1), client.read(ClientHandler.OpCodeSend.LOGIN));
+        for (int i = 0; i < 10; i++) {
+            player(); // the eleventh client is served too
+        }
     }
 
     @Test
