@@ -217,7 +217,7 @@ public class ClientHandler implements Runnable {
                         break;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if(connected) {
                 removeClient();
                 connected = false;
@@ -267,18 +267,22 @@ public class ClientHandler implements Runnable {
         write_string(buffer, message, 9);
 
         if(target == -1) {
-            for (int i = 0; i < clients.size(); i++) {
-                try {
-                    clients.get(i).getOut().write(buffer, 0, buffer.length);
-                } catch (IOException e) {
-                    System.out.println("Couldn't send message to client [" + number + "]");
+            synchronized (clients) {
+                for (int i = 0; i < clients.size(); i++) {
+                    try {
+                        clients.get(i).getOut().write(buffer, 0, buffer.length);
+                    } catch (IOException e) {
+                        System.out.println("Couldn't send message to client [" + number + "]");
+                    }
                 }
             }
         } else {
             try {
-                for (int i = 0; i < clients.size(); i++) {
-                    if(clients.get(i).getNumber() == target)
-                        clients.get(i).getOut().write(buffer, 0, buffer.length);
+                synchronized (clients) {
+                    for (int i = 0; i < clients.size(); i++) {
+                        if(clients.get(i).getNumber() == target)
+                            clients.get(i).getOut().write(buffer, 0, buffer.length);
+                    }
                 }
             } catch (IOException e) {
                 System.out.println("Couldn't send message to client [" + number + "]");
@@ -301,47 +305,51 @@ public class ClientHandler implements Runnable {
         write_int(buffer, prefab, 22);
         write_string(buffer, name, 26);
 
-        for (int i = 0; i < clients.size(); i++) {
-            if(clients.get(i).getNumber() == number || clients.get(i).inGame()) {
-                OutputStream os = clients.get(i).getOut();
+        synchronized (clients) {
+            for (int i = 0; i < clients.size(); i++) {
+                if(clients.get(i).getNumber() == number || clients.get(i).inGame()) {
+                    OutputStream os = clients.get(i).getOut();
 
-                try {
-                    os.write(buffer, 0, buffer.length);
-                } catch (IOException e) {
-                    System.out.println("Couldn't write in client [" + number + "] when broadcasting connection");
+                    try {
+                        os.write(buffer, 0, buffer.length);
+                    } catch (IOException e) {
+                        System.out.println("Couldn't write in client [" + number + "] when broadcasting connection");
+                    }
                 }
             }
-        }
 
-        inGame = true;
+            inGame = true;
+        }
     }
 
     private void sendExistingClients() {
-        for(int i = 0; i < clients.size(); i++) {
-            int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + clients.get(i).getName().getBytes(StandardCharsets.UTF_8).length + 4;
-            byte[] buffer = new byte[length];
-            int connection = 1;
+        synchronized (clients) {
+            for(int i = 0; i < clients.size(); i++) {
+                int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + clients.get(i).getName().getBytes(StandardCharsets.UTF_8).length + 4;
+                byte[] buffer = new byte[length];
+                int connection = 1;
 
-            buffer[0] = OpCodeSend.CONNECTION;
-            write_int(buffer, length - 5, 1);
-            buffer[9] = (byte)connection;
+                buffer[0] = OpCodeSend.CONNECTION;
+                write_int(buffer, length - 5, 1);
+                buffer[9] = (byte)connection;
 
-            if(clients.get(i).getNumber() != number && clients.get(i).inGame()) {
-                int client = clients.get(i).getNumber();
-                float[] position = clients.get(i).getPos();
-                int prefab = clients.get(i).getPrefab();
+                if(clients.get(i).getNumber() != number && clients.get(i).inGame()) {
+                    int client = clients.get(i).getNumber();
+                    float[] position = clients.get(i).getPos();
+                    int prefab = clients.get(i).getPrefab();
 
-                write_int(buffer, client, 5);
-                write_float(buffer, position[0], 10);
-                write_float(buffer, position[1], 14);
-                write_float(buffer, position[2], 18);
-                write_int(buffer, prefab, 22);
-                write_string(buffer, clients.get(i).getName(), 26);
+                    write_int(buffer, client, 5);
+                    write_float(buffer, position[0], 10);
+                    write_float(buffer, position[1], 14);
+                    write_float(buffer, position[2], 18);
+                    write_int(buffer, prefab, 22);
+                    write_string(buffer, clients.get(i).getName(), 26);
 
-                try {
-                    out.write(buffer, 0, buffer.length);
-                } catch (IOException e) {
-                    System.out.println("Couldn't write in client [" + number + "] in sending clients");
+                    try {
+                        out.write(buffer, 0, buffer.length);
+                    } catch (IOException e) {
+                        System.out.println("Couldn't write in client [" + number + "] in sending clients");
+                    }
                 }
             }
         }
@@ -357,13 +365,15 @@ public class ClientHandler implements Runnable {
         write_float(buffer, y, 13);
         write_float(buffer, z, 17);
 
-        for (int i = 0; i < clients.size(); i++) {
-            OutputStream os = clients.get(i).getOut();
+        synchronized (clients) {
+            for (int i = 0; i < clients.size(); i++) {
+                OutputStream os = clients.get(i).getOut();
 
-            try {
-                os.write(buffer, 0, buffer.length);
-            } catch (IOException e) {
-                System.out.println("Couldn't write in client [" + number + "]");
+                try {
+                    os.write(buffer, 0, buffer.length);
+                } catch (IOException e) {
+                    System.out.println("Couldn't write in client [" + number + "]");
+                }
             }
         }
     }
@@ -393,12 +403,14 @@ public class ClientHandler implements Runnable {
         write_bytes(buffer, image, 5);
 
         if(toAll == 1) {
-            for (int i = 0; i < clients.size(); i++) {
-                if(clients.get(i).getNumber() != number) {
-                    try {
-                        clients.get(i).getOut().write(buffer, 0, buffer.length);
-                    } catch (IOException e) {
-                        System.out.println("Couldn't write board in client ["+ clients.get(i).getNumber() + "]");
+            synchronized (clients) {
+                for (int i = 0; i < clients.size(); i++) {
+                    if(clients.get(i).getNumber() != number) {
+                        try {
+                            clients.get(i).getOut().write(buffer, 0, buffer.length);
+                        } catch (IOException e) {
+                            System.out.println("Couldn't write board in client ["+ clients.get(i).getNumber() + "]");
+                        }
                     }
                 }
             }
@@ -415,12 +427,14 @@ public class ClientHandler implements Runnable {
         write_bytes(buffer, image, 5);
 
         if(toAll == 1) {
-            for (int i = 0; i < clients.size(); i++) {
-                if(clients.get(i).getNumber() != number) {
-                    try {
-                        clients.get(i).getOut().write(buffer, 0, buffer.length);
-                    } catch (IOException e) {
-                        System.out.println("Couldn't write slide in client [" + clients.get(i).getNumber() + "]");
+            synchronized (clients) {
+                for (int i = 0; i < clients.size(); i++) {
+                    if(clients.get(i).getNumber() != number) {
+                        try {
+                            clients.get(i).getOut().write(buffer, 0, buffer.length);
+                        } catch (IOException e) {
+                            System.out.println("Couldn't write slide in client [" + clients.get(i).getNumber() + "]");
+                        }
                     }
                 }
             }
@@ -436,11 +450,13 @@ public class ClientHandler implements Runnable {
         write_int(buffer, voiceBytes.length, 1);
         write_bytes(buffer, voiceBytes, 5);
 
-        for (int i = 0; i < clients.size(); i++) {
-            try {
-                clients.get(i).getOut().write(buffer, 0, buffer.length);
-            } catch (IOException e) {
-                System.out.println("Couldn't write voice in client [" + clients.get(i).getNumber() + "]");
+        synchronized (clients) {
+            for (int i = 0; i < clients.size(); i++) {
+                try {
+                    clients.get(i).getOut().write(buffer, 0, buffer.length);
+                } catch (IOException e) {
+                    System.out.println("Couldn't write voice in client [" + clients.get(i).getNumber() + "]");
+                }
             }
         }
     }
@@ -451,11 +467,13 @@ public class ClientHandler implements Runnable {
         buffer[0] = OpCodeSend.ENDVOICE;
         write_int(buffer, 0, 1);
 
-        for (int i = 0; i < clients.size(); i++) {
-            try {
-                clients.get(i).getOut().write(buffer, 0, buffer.length);
-            } catch (IOException e) {
-                System.out.println("Couldn't write end voice in client [" + clients.get(i).getNumber() + "]");
+        synchronized (clients) {
+            for (int i = 0; i < clients.size(); i++) {
+                try {
+                    clients.get(i).getOut().write(buffer, 0, buffer.length);
+                } catch (IOException e) {
+                    System.out.println("Couldn't write end voice in client [" + clients.get(i).getNumber() + "]");
+                }
             }
         }
     }
@@ -468,12 +486,14 @@ public class ClientHandler implements Runnable {
         write_int(buffer, aula.getActualSlide(), 5);
 
         if(toAll == 1) {
-            for (int i = 0; i < clients.size(); i++) {
-                if(clients.get(i).getNumber() != number) {
-                    try {
-                        clients.get(i).getOut().write(buffer, 0, buffer.length);
-                    } catch (IOException e) {
-                        System.out.println("Couldn't write slide in client [" + clients.get(i).getNumber() + "]");
+            synchronized (clients) {
+                for (int i = 0; i < clients.size(); i++) {
+                    if(clients.get(i).getNumber() != number) {
+                        try {
+                            clients.get(i).getOut().write(buffer, 0, buffer.length);
+                        } catch (IOException e) {
+                            System.out.println("Couldn't write slide in client [" + clients.get(i).getNumber() + "]");
+                        }
                     }
                 }
             }
@@ -488,12 +508,14 @@ public class ClientHandler implements Runnable {
         buffer[0] = OpCodeSend.EMPTYSLIDE;
         write_int(buffer, 0, 1);
 
-        for (int i = 0; i < clients.size(); i++) {
-            if(clients.get(i).getNumber() != number) {
-                try {
-                    clients.get(i).getOut().write(buffer, 0, buffer.length);
-                } catch (IOException e) {
-                    System.out.println("Couldn't empty slides in client [" + clients.get(i).getNumber() + "]");
+        synchronized (clients) {
+            for (int i = 0; i < clients.size(); i++) {
+                if(clients.get(i).getNumber() != number) {
+                    try {
+                        clients.get(i).getOut().write(buffer, 0, buffer.length);
+                    } catch (IOException e) {
+                        System.out.println("Couldn't empty slides in client [" + clients.get(i).getNumber() + "]");
+                    }
                 }
             }
         }
@@ -547,14 +569,16 @@ public class ClientHandler implements Runnable {
     private void removeClient() {
         int index = -1;
 
-        for(int i = 0; i < clients.size(); i++) {
-            if(clients.get(i).getNumber() == number) {
-                index = i;
+        synchronized (clients) {
+            for(int i = 0; i < clients.size(); i++) {
+                if(clients.get(i).getNumber() == number) {
+                    index = i;
+                }
             }
-        }
 
-        if(index != -1)
-            clients.remove(index);
+            if(index != -1)
+                clients.remove(index);
+        }
 
         try {
             in.close();

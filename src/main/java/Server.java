@@ -61,7 +61,9 @@ public class Server {
                 clientHandler = new ClientHandler(client, num, clients, aula, connection);
             }
 
-            clients.add(clientHandler);
+            synchronized (clients) {
+                clients.add(clientHandler);
+            }
             executor.execute(clientHandler);
             System.out.println("Connected");
         }
