@@ -11,7 +11,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 public class ClientHandler implements Runnable {
     private Socket client;
@@ -597,7 +596,7 @@ public class ClientHandler implements Runnable {
     private float read_float() throws IOException {
         byte[] data = read_bytes(4);
 
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put(Arrays.copyOfRange(data, 0, 4)).getFloat(0);
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put(data).getFloat(0);
     }
 
     private byte[] read_bytes(int size) throws IOException {
@@ -641,22 +640,16 @@ public class ClientHandler implements Runnable {
     }
 
     private int byteToInt(byte[] data, int startIndex) {
-        int temp = 0;
-        int idxInt = 0 + startIndex;
-        int value = 0;
+        int byte0 = data[startIndex] & 0xFF;
+        int byte1 = (data[startIndex + 1] & 0xFF) << 8;
+        int byte2 = (data[startIndex + 2] & 0xFF) << 16;
+        int byte3 = (data[startIndex + 3] & 0xFF) << 24;
 
-        int byte0 = data[idxInt + 0] & 0xFF;
-        int byte1 = (data[idxInt + 1] & 0xFF) << 8;
-        int byte2 = (data[idxInt + 2] & 0xFF) << 16;
-        int byte3 = (data[idxInt + 3] & 0xFF) << 24;
-
-        value = byte0 + byte1 + byte2 + byte3;
-        
-        return value;
+        return byte0 + byte1 + byte2 + byte3;
     }
 
     private void write_int(byte[] data, int value, int index) {
-        data[0 + index] = (byte)(value & 0xff);
+        data[index] = (byte)(value & 0xff);
         data[1 + index] = (byte)((value >> 8) & 0xFF);
         data[2 + index] = (byte)((value >> 16) & 0xFF);
         data[3 + index] = (byte)((value >> 24) & 0xFF);
