@@ -25,9 +25,9 @@ public class Aula {
         float xAula = position[0];
         float yAula = position[1];
         float zAula = position[2];
-        float radius = 3f * 1.0f;
+        float radius = 3f;
 
-        double distance = Math.sqrt(Math.pow(xAula - x, 2) + Math.pow(yAula - y, 2) + Math.pow(zAula - z, 2) * 1.0);
+        double distance = Math.sqrt(Math.pow(xAula - x, 2) + Math.pow(yAula - y, 2) + Math.pow(zAula - z, 2));
 
         if (distance <= radius) {
             return true;
