@@ -292,12 +292,11 @@ public class ClientHandler implements Runnable {
     private void broadcastConnection(int connection) {
         int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + name.getBytes(StandardCharsets.UTF_8).length + 4;
         byte[] buffer = new byte[length];
-        byte connect = (byte)connection;
 
         buffer[0] = OpCodeSend.CONNECTION;
         write_int(buffer, length - 5, 1);
         write_int(buffer, number, 5);
-        buffer[9] = connect;
+        buffer[9] = (byte)connection;
         write_float(buffer, position[0], 10);
         write_float(buffer, position[1], 14);
         write_float(buffer, position[2], 18);
@@ -326,11 +325,10 @@ public class ClientHandler implements Runnable {
             for(int i = 0; i < clients.size(); i++) {
                 int length = 1 + 4 + 4 + 1 + 4 + 4 + 4 + 4 + clients.get(i).getName().getBytes(StandardCharsets.UTF_8).length + 4;
                 byte[] buffer = new byte[length];
-                int connection = 1;
 
                 buffer[0] = OpCodeSend.CONNECTION;
                 write_int(buffer, length - 5, 1);
-                buffer[9] = (byte)connection;
+                buffer[9] = 1;
 
                 if(clients.get(i).getNumber() != number && clients.get(i).inGame()) {
                     int client = clients.get(i).getNumber();
